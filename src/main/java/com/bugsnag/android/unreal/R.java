@@ -1,0 +1,9 @@
+package com.bugsnag.android.unreal;
+
+public final class R {
+
+  private R() {
+    //prevent instantiation
+  }
+
+}
