@@ -123,7 +123,7 @@ public class DeviceInfo {
             //and the keyboard type is traditional alphanumeric
             if(((source & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) &&
                ((source & InputDevice.SOURCE_CLASS_BUTTON) == InputDevice.SOURCE_CLASS_BUTTON) &&
-                device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA) {
+                device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
                 sKeyboardDeviceIds.add(deviceId);
             }
 
