@@ -7,6 +7,7 @@ import com.android.billingclient.api.SkuDetails;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,8 +76,9 @@ public class Engine {
         }
     }
 
+    /** Extends ShadowService, as Robolectric expects of a service's shadow. */
     @Implements(className = "com.meldelix.messaging.MeldelixFirebaseMessagingService")
-    public static class Push {
+    public static class Push extends ShadowService {
         @Implementation
         protected static void nativeFCMRegisteredForRemoteNotifications(String token) {
             receive("nativeFCMRegisteredForRemoteNotifications", token);
