@@ -30,7 +30,7 @@ public class MediaRouteObserverTest {
         assertFalse(activity.isDefaultAudioRouteActive());
         assertEquals(false, lastRouteChange());
 
-        router.selectRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO, router.getDefaultRoute());
+        shadowOf(router).removeBluetoothRoute();
         assertTrue(activity.isDefaultAudioRouteActive());
         assertEquals(true, lastRouteChange());
     }
