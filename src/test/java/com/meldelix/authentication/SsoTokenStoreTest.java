@@ -44,6 +44,16 @@ public class SsoTokenStoreTest {
         return sessions.get(id).getJSONObject("sso_token").getString("token");
     }
 
+    /** Installs a package whose token provider already holds one session. */
+    private static TokenProvider installWithSession(String packageName, Signature signature, long id, String token) {
+        TokenProvider provider = Host.installSibling(packageName, signature);
+        ContentValues row = new ContentValues();
+        row.put("_id", id);
+        row.put("token", session(id, "Eve", token));
+        provider.insert(Uri.parse("content://" + packageName + "/tokens"), row);
+        return provider;
+    }
+
     @Test
     public void sessionsAreSavedListedAndDeleted() throws Exception {
         Host.start();
@@ -81,12 +91,8 @@ public class SsoTokenStoreTest {
 
     @Test
     public void aSiblingSignedAlikeSharesItsSessions() throws Exception {
-        TokenProvider sibling = Host.installSibling("com.example.sibling", Host.APP_SIGNATURE);
+        TokenProvider sibling = installWithSession("com.example.sibling", Host.APP_SIGNATURE, 5, "from-sibling");
         Uri tokens = Uri.parse("content://com.example.sibling/tokens");
-        ContentValues row = new ContentValues();
-        row.put("_id", 5L);
-        row.put("token", session(5, "Eve", "from-sibling"));
-        sibling.insert(tokens, row);
         Host.start();
 
         SsoTokenStoreBridge.save(session(1, "Ada", "local"));
@@ -104,12 +110,8 @@ public class SsoTokenStoreTest {
 
     @Test
     public void aPackageSignedOtherwiseIsIgnored() throws Exception {
-        TokenProvider stranger = Host.installSibling("com.example.stranger", new Signature("0badc0de"));
+        TokenProvider stranger = installWithSession("com.example.stranger", new Signature("0badc0de"), 9, "foreign");
         Uri tokens = Uri.parse("content://com.example.stranger/tokens");
-        ContentValues row = new ContentValues();
-        row.put("_id", 9L);
-        row.put("token", session(9, "Mallory", "foreign"));
-        stranger.insert(tokens, row);
         Host.start();
 
         SsoTokenStoreBridge.save(session(1, "Ada", "local"));
