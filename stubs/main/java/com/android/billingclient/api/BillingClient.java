@@ -31,11 +31,7 @@ public class BillingClient {
 
     /** What the store holds for the app of this context. */
     public static synchronized Store store(Context context) {
-        Context app = context.getApplicationContext();
-        if (!sStores.containsKey(app)) {
-            sStores.put(app, new Store());
-        }
-        return sStores.get(app);
+        return sStores.computeIfAbsent(context.getApplicationContext(), app -> new Store());
     }
 
     public static Builder newBuilder(Context context) {
