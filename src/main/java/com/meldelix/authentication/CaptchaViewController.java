@@ -141,9 +141,12 @@ public class CaptchaViewController {
             return null;
         }
 
+        /**
+         * Not passed on to super, whose main-frame call of the older onReceivedError above would
+         * report the same error a second time.
+         */
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            super.onReceivedError(view, request, error);
             try {
                 String urlEncodedPath = request.getUrl().getPath();
                 if (!urlEncodedPath.endsWith(FavIconEnding)) {

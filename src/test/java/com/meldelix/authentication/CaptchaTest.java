@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +118,32 @@ public class CaptchaTest {
 
         client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://captcha.example.com/c");
         idle();
+        assertOneFailure(-2);
+        assertNull(shownDialog());
+    }
+
+    @Test
+    public void aMainFrameErrorOnNewerPlatformsReportsOnce() {
+        WebView page = display("https://captcha.example.com/d");
+        WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://captcha.example.com/d") : true);
+        WebResourceError noNetwork = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "no network";
+            }
+        };
+        Engine.calls.clear();
+
+        shadowOf(page).getWebViewClient().onReceivedError(page, mainFrame, noNetwork);
+        idle();
+
         assertOneFailure(-2);
         assertNull(shownDialog());
     }
