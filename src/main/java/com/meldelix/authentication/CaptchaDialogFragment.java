@@ -106,10 +106,10 @@ public class CaptchaDialogFragment extends DialogFragment {
     public void onDestroyView() {
         Dialog dialog = getDialog();
 
-        // For a retained fragment, clearing the dismiss message stops the dialog from being
-        // dismissed when the view is torn down for recreation. Returning early keeps the WebView
-        // alive for reuse.
-        if (dialog != null && getRetainInstance()) {
+        // For a retained fragment torn down for recreation, clearing the dismiss message stops
+        // the dialog from being dismissed. Returning early keeps the WebView alive for reuse; a
+        // dismissed or cancelled dialog goes on to release it.
+        if (dialog != null && getRetainInstance() && getActivity().isChangingConfigurations()) {
             dialog.setDismissMessage(null);
 
             super.onDestroyView();
