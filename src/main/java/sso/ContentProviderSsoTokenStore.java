@@ -83,6 +83,7 @@ public class ContentProviderSsoTokenStore implements SsoTokenStore, Closeable {
                 sessions.add(session);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return sessions;
     }
 

@@ -7,16 +7,19 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
  * Stand-in for the token provider of a sibling game signed with the same certificate, another
  * program: the rows it is given under content://<package>/tokens, columns "_id" and "token";
- * "/tokens/<id>" is one row.
+ * "/tokens/<id>" is one row. Each cursor it hands out holds a window until its caller closes it.
  */
 public class TokenProvider extends ContentProvider {
     private final Map<Long, String> mRows = new TreeMap<>();
+    public final List<Cursor> handedOut = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -29,6 +32,7 @@ public class TokenProvider extends ContentProvider {
         for (Map.Entry<Long, String> row : mRows.entrySet()) {
             cursor.addRow(new Object[] {row.getKey(), row.getValue()});
         }
+        handedOut.add(cursor);
         return cursor;
     }
 

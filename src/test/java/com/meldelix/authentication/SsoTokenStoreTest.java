@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.net.Uri;
 
 import engine.Host;
@@ -101,6 +102,9 @@ public class SsoTokenStoreTest {
         Map<Long, JSONObject> sessions = listed();
         assertEquals("from-sibling", tokenOf(sessions, 5));
         assertEquals("local", tokenOf(sessions, 1));
+        for (Cursor read : sibling.handedOut) {
+            assertTrue(read.isClosed());
+        }
         assertEquals(2, sibling.query(tokens, null, null, null, null).getCount());
 
         SsoTokenStoreBridge.delete(5);
