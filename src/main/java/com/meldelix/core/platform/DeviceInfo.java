@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -85,8 +84,7 @@ public class DeviceInfo {
      */
     public static void initialize(Context context, Activity activity) {
         // Must run before any other method, since every query reads these statics.
-        // getExternalFilesDir needs external storage available, or this throws and the input
-        // device lists are left unset.
+        // Without shared external storage the external directory stays null.
         DeviceInfo.context = context;
         metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -94,7 +92,8 @@ public class DeviceInfo {
 
         //Obtain paths for game files
         sFileDirectory = activity.getFilesDir().getAbsolutePath();
-        sExternalDirectory = activity.getExternalFilesDir(null).getAbsolutePath();
+        File externalFilesDir = activity.getExternalFilesDir(null);
+        sExternalDirectory = externalFilesDir != null ? externalFilesDir.getAbsolutePath() : null;
 
         //Obtain input device information
         initializeInputDeviceData();
@@ -152,9 +151,7 @@ public class DeviceInfo {
 	{
 		try
 		{
-			// Returns 1 only when this package is among the enabled notification listeners.
-			Set<String> apps = NotificationManagerCompat.getEnabledListenerPackages(context);
-			return apps.contains(context.getPackageName()) ? 1 : 0;
+			return NotificationManagerCompat.from(context).areNotificationsEnabled() ? 1 : 0;
 		}
 		catch(Exception e)
 		{
@@ -470,8 +467,14 @@ public class DeviceInfo {
 
             for( StorageVolume storageVolume : storageVolumes ){
                 // A null UUID marks the primary shared storage, which StorageStatsManager
-                // addresses as UUID_DEFAULT.
-                UUID volumeUuid = ( storageVolume.getUuid() == null ) ? StorageManager.UUID_DEFAULT : UUID.fromString(storageVolume.getUuid());
+                // addresses as UUID_DEFAULT. A portable card's short id, such as "1234-ABCD", is no
+                // UUID, and StorageStatsManager cannot address it: such a volume is left out.
+                UUID volumeUuid;
+                try {
+                    volumeUuid = ( storageVolume.getUuid() == null ) ? StorageManager.UUID_DEFAULT : UUID.fromString(storageVolume.getUuid());
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
                 Map<String, Object> deviceStorageinfo = new HashMap<>();
 
                 deviceStorageinfo.put(StorageInfoFreeSizeInBytesKey, storageStatsManager.getFreeBytes(volumeUuid));
@@ -516,10 +519,16 @@ public class DeviceInfo {
             List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
 
             for( StorageVolume storageVolume : storageVolumes ){
-                UUID volumeUuid = ( storageVolume.getUuid() == null ) ? StorageManager.UUID_DEFAULT : UUID.fromString(storageVolume.getUuid());
+                UUID volumeUuid;
+                try {
+                    volumeUuid = ( storageVolume.getUuid() == null ) ? StorageManager.UUID_DEFAULT : UUID.fromString(storageVolume.getUuid());
+                } catch (IllegalArgumentException e) {
+                    // A portable card's short id is no UUID, as in getDeviceStorageInfos.
+                    continue;
+                }
 
-                // Sums free bytes over every volume. 2147483648 bytes internal plus 1073741824
-                // bytes on a card gives 3072 MB.
+                // Sums free bytes over every volume that has a UUID. 2147483648 bytes internal
+                // plus 1073741824 bytes on an adopted card gives 3072 MB.
                 freeBytes += storageStatsManager.getFreeBytes(volumeUuid);
             }
 
@@ -1012,6 +1021,7 @@ public class DeviceInfo {
         priorityArray.add(AudioDeviceInfo.TYPE_USB_HEADSET);
         priorityArray.add(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
         priorityArray.add(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
+        priorityArray.add(AudioDeviceInfo.TYPE_BUILTIN_MIC);
 
         final int devType = deviceInfo.getType();
         return priorityArray.indexOf(devType);

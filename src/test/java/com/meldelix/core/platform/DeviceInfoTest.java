@@ -3,8 +3,10 @@ package com.meldelix.core.platform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.usage.StorageStatsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,8 +15,10 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioPort;
+import android.media.AudioSystem;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +54,9 @@ public class DeviceInfoTest {
                 "primary", activity.getFilesDir(), "Internal", Process.myUserHandle(), "mounted").setFsUuid(null).build());
         shadowOf(activity.getSystemService(StorageStatsManager.class))
                 .setStorageDeviceFreeAndTotalBytes(StorageManager.UUID_DEFAULT, 1024, 4096);
+        shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "public:179,1", activity.getCacheDir(), "SD card", Process.myUserHandle(), "mounted")
+                .setIsRemovable(true).setFsUuid("1234-ABCD").build());
 
         assertEquals(Build.VERSION.RELEASE, DeviceInfo.getOSVersion());
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL, DeviceInfo.getDeviceModel());
@@ -67,11 +75,24 @@ public class DeviceInfoTest {
         assertEquals(size.x + ":" + size.y, DeviceInfo.getMainDisplaySize());
         assertEquals(activity.getFilesDir().getAbsolutePath(), DeviceInfo.getWritablePath());
         assertEquals(Runtime.getRuntime().availableProcessors(), DeviceInfo.getGetCPUNumberOfLogicalCores());
-        JSONObject volume = new JSONArray(DeviceInfo.getDeviceStorageInfos()).getJSONObject(0);
+        JSONArray volumes = new JSONArray(DeviceInfo.getDeviceStorageInfos());
+        assertEquals(1, volumes.length());
+        JSONObject volume = volumes.getJSONObject(0);
         assertEquals(1024, volume.getLong("FreeSizeInBytes"));
         assertEquals(4096, volume.getLong("TotalSizeInBytes"));
         assertFalse(volume.getBoolean("IsExternal"));
+        assertEquals(1024 / 1024.0 / 1024.0, DeviceInfo.getRemainingStorageSizeMB(), 0);
+        assertEquals(1, DeviceInfo.AreRemoteNotificationsEnabled());
         assertNotNull(DeviceInfo.touchInfo());
+    }
+
+    @Test
+    public void startGoesOnWithoutSharedStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        GameActivity activity = Host.start();
+
+        assertNull(DeviceInfo.getExternalDirectory());
+        assertEquals(activity.getFilesDir().getAbsolutePath(), DeviceInfo.getWritablePath());
     }
 
     private static void battery(Intent extras) {
@@ -96,7 +117,7 @@ public class DeviceInfoTest {
     }
 
     /** Robolectric's built devices carry no channel masks: the test gives them theirs. */
-    private static AudioDeviceInfo output(int type, int... channelMasks) {
+    private static AudioDeviceInfo device(int type, int... channelMasks) {
         AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
         Object port = ReflectionHelpers.getField(device, "mPort");
         ReflectionHelpers.setField(AudioPort.class, port, "mChannelMasks", channelMasks);
@@ -108,11 +129,20 @@ public class DeviceInfoTest {
         GameActivity activity = Host.start();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setOutputDevices(Arrays.asList(
-                output(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.CHANNEL_OUT_STEREO),
-                output(AudioDeviceInfo.TYPE_USB_DEVICE, AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_FRONT_CENTER)));
+                device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.CHANNEL_OUT_STEREO),
+                device(AudioDeviceInfo.TYPE_USB_DEVICE, AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_FRONT_CENTER)));
 
         assertEquals("BuiltIn Speaker [out] (Stereo);USB Device [out] (3 Channels);", DeviceInfo.getAudioDeviceNames());
         assertEquals("BuiltIn Speaker [out] (Stereo)", DeviceInfo.getPrimaryAudioOutputDeviceName());
         assertEquals("Stereo", DeviceInfo.getPrimaryAudioOutputChannels());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioDeviceInfo mic = device(AudioDeviceInfo.TYPE_UNKNOWN);
+        // The builder knows output types only: its port is made the built-in microphone.
+        Object micPort = ReflectionHelpers.getField(mic, "mPort");
+        ReflectionHelpers.setField(micPort, "mType", AudioSystem.DEVICE_IN_BUILTIN_MIC);
+        ReflectionHelpers.setField(AudioPort.class, micPort, "mRole", AudioPort.ROLE_SOURCE);
+        shadowOf(audio).setInputDevices(Arrays.asList(mic));
+        assertEquals("BuiltIn Mic [in] (0 Channels)", DeviceInfo.getPrimaryAudioInputDeviceName());
     }
 }
