@@ -250,11 +250,13 @@ public class MeldelixFirebaseMessagingService extends FirebaseMessagingService {
             GameActivity gameActivity = GameActivity.Get();
             if (Objects.nonNull(gameActivity)) {
                 Log.c("Meldelix Refreshed Firebase token: " + s);
-                // A refreshed token is cached but not broadcast here. Without a GameActivity it is
-                // not stored at all.
+                // A refreshed token is cached and passed to native code while the game runs.
                 saveFirebaseToken(gameActivity, s);
+                broadcastPushToken(s);
             } else {
                 Log.c(" Firebase token is received while main game activity is not active");
+                // Cached through this service, so the next initFirebaseToken broadcasts it.
+                saveFirebaseToken(this, s);
             }
         }
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,8 +78,11 @@ public class PushTest {
         assertEquals(first, lastTokenSent());
 
         Robolectric.buildService(MeldelixFirebaseMessagingService.class).create().get().onNewToken("refreshed");
-        Host.start();
         assertEquals("refreshed", lastTokenSent());
+        ReflectionHelpers.setStaticField(GameActivity.class, "sInstance", null);
+        Robolectric.buildService(MeldelixFirebaseMessagingService.class).create().get().onNewToken("rotated");
+        Host.start();
+        assertEquals("rotated", lastTokenSent());
 
         MeldelixFirebaseMessagingService.unregisterFirebaseToken();
         long deadline = System.currentTimeMillis() + 5000;
@@ -87,7 +91,7 @@ public class PushTest {
             Thread.sleep(10);
         }
         Host.start();
-        assertNotEquals("refreshed", lastTokenSent());
+        assertNotEquals("rotated", lastTokenSent());
     }
 
     @Test
