@@ -12,11 +12,14 @@ import android.content.pm.Signature;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import com.evrivel.ue4.GameActivity;
 import com.meldelix.authentication.SsoTokenStoreBridge;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -68,9 +71,10 @@ public class Host {
 
     /**
      * Robolectric keeps the app's classes loaded from one test to the next; a real process starts
-     * with the bridge not yet initiated.
+     * with the bridge not yet initiated, and with no media router bound to an earlier device.
      */
     private static void forgetStaticState() {
+        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
         try {
             Field aggregator = SsoTokenStoreBridge.class.getDeclaredField("mAggregator");
             aggregator.setAccessible(true);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaRouter;
+import android.os.Looper;
 
 import engine.Engine;
 import engine.Host;
@@ -27,10 +28,12 @@ public class MediaRouteObserverTest {
         assertTrue(activity.isDefaultAudioRouteActive());
 
         shadowOf(router).addBluetoothRoute();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isDefaultAudioRouteActive());
         assertEquals(false, lastRouteChange());
 
         shadowOf(router).removeBluetoothRoute();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isDefaultAudioRouteActive());
         assertEquals(true, lastRouteChange());
     }
