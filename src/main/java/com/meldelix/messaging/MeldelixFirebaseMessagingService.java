@@ -70,10 +70,10 @@ public class MeldelixFirebaseMessagingService extends FirebaseMessagingService {
                         HandlerFunction = (Context context, Map<String, String> data) -> {
                             // A "payload" entry is posted as a string; without it the whole data
                             // map is posted.
-                            String temp = data.get(PAYLOAD_KEY);
+                            String payload = data.get(PAYLOAD_KEY);
                             try {
-                                if (temp != null) {
-                                    Manager.postPushNotification(context, "FCM", temp);
+                                if (payload != null) {
+                                    Manager.postPushNotification(context, "FCM", payload);
                                 } else {
                                     Log.h("Processing FCM V1 payload");
                                     Manager.postPushNotification(context, "FCM", data);
@@ -122,9 +122,9 @@ public class MeldelixFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 // Get new FCM registration token
-                String firstToken = task.getResult();
+                String token = task.getResult();
 
-                if (TextUtils.isEmpty(firstToken)) {
+                if (TextUtils.isEmpty(token)) {
                     Log.d(" getFirebaseInstanceToken: Firebase token is empty or null");
                 } else {
                     // The token is cached only while a GameActivity exists but is passed to native
@@ -132,10 +132,10 @@ public class MeldelixFirebaseMessagingService extends FirebaseMessagingService {
                     GameActivity activity = GameActivity.Get();
                     if (Objects.nonNull(activity)) {
 
-                        Log.c("Meldelix Refreshed Firebase token: " + firstToken);
-                        saveFirebaseToken(activity, firstToken);
+                        Log.c("Meldelix Refreshed Firebase token: " + token);
+                        saveFirebaseToken(activity, token);
                     }
-                    MeldelixFirebaseMessagingService.broadcastPushToken(firstToken);
+                    MeldelixFirebaseMessagingService.broadcastPushToken(token);
                 }
             }
         });
@@ -183,11 +183,11 @@ public class MeldelixFirebaseMessagingService extends FirebaseMessagingService {
 
     private static void saveFirebaseToken(@NonNull Context context, @NonNull String token) {
         Log.c(" Firebase token to save: (" + token + ")");
-        boolean lastToken = !TextUtils.isEmpty(getFirebaseTokenFromCache(context));
+        boolean isUpdatedToken = !TextUtils.isEmpty(getFirebaseTokenFromCache(context));
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE_FIREBASE, Context.MODE_PRIVATE).edit();
-        Log.c("Firebase token isUpdated : " + lastToken);
+        Log.c("Firebase token isUpdated : " + isUpdatedToken);
         // True only when a token was already cached, so the first save records false.
-        editor.putBoolean(KEY_IS_UPDATED_TOKEN, lastToken).apply();
+        editor.putBoolean(KEY_IS_UPDATED_TOKEN, isUpdatedToken).apply();
         // Every save resets the registered flag, including the empty save from
         // unregisterFirebaseToken.
         editor.putBoolean(KEY_IS_REGISTERED, false).apply();
@@ -240,23 +240,23 @@ public class MeldelixFirebaseMessagingService extends FirebaseMessagingService {
      * Called if the registration token is updated.
      */
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
 
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(token)) {
             Log.d(" onNewToken: Firebase token is empty or null");
         } else {
 
             GameActivity gameActivity = GameActivity.Get();
             if (Objects.nonNull(gameActivity)) {
-                Log.c("Meldelix Refreshed Firebase token: " + s);
+                Log.c("Meldelix Refreshed Firebase token: " + token);
                 // A refreshed token is cached and passed to native code while the game runs.
-                saveFirebaseToken(gameActivity, s);
-                broadcastPushToken(s);
+                saveFirebaseToken(gameActivity, token);
+                broadcastPushToken(token);
             } else {
                 Log.c(" Firebase token is received while main game activity is not active");
                 // Cached through this service, so the next initFirebaseToken broadcasts it.
-                saveFirebaseToken(this, s);
+                saveFirebaseToken(this, token);
             }
         }
     }
