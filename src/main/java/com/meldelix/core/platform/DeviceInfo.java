@@ -475,12 +475,12 @@ public class DeviceInfo {
                 } catch (IllegalArgumentException e) {
                     continue;
                 }
-                Map<String, Object> deviceStorageinfo = new HashMap<>();
+                Map<String, Object> deviceStorageInfo = new HashMap<>();
 
-                deviceStorageinfo.put(StorageInfoFreeSizeInBytesKey, storageStatsManager.getFreeBytes(volumeUuid));
-                deviceStorageinfo.put(StorageInfoTotalSizeInBytesKey, storageStatsManager.getTotalBytes(volumeUuid));
-                deviceStorageinfo.put(StorageInfoIsExternalKey, storageVolume.isRemovable());
-                deviceStorageInfos.add(deviceStorageinfo);
+                deviceStorageInfo.put(StorageInfoFreeSizeInBytesKey, storageStatsManager.getFreeBytes(volumeUuid));
+                deviceStorageInfo.put(StorageInfoTotalSizeInBytesKey, storageStatsManager.getTotalBytes(volumeUuid));
+                deviceStorageInfo.put(StorageInfoIsExternalKey, storageVolume.isRemovable());
+                deviceStorageInfos.add(deviceStorageInfo);
             }
 
             // Gives a JSON array with one object per volume, such as
@@ -579,8 +579,8 @@ public class DeviceInfo {
 	{
 		try
 		{
-			AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-            AudioDeviceInfo[] deviceInfos = mAudioManager.getDevices(AudioManager.GET_DEVICES_INPUTS | AudioManager.GET_DEVICES_OUTPUTS);
+			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+            AudioDeviceInfo[] deviceInfos = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS | AudioManager.GET_DEVICES_OUTPUTS);
 
             StringBuilder devices = new StringBuilder();
 
@@ -913,7 +913,7 @@ public class DeviceInfo {
         }
 
         AudioDeviceInfo devInfo = null;
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         int minBuffer = 1024;
         // The recorder exists only to ask where input would be routed. It is released before any
@@ -939,13 +939,13 @@ public class DeviceInfo {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            List<AudioRecordingConfiguration> activeRecordConfigs = mAudioManager.getActiveRecordingConfigurations();
+            List<AudioRecordingConfiguration> activeRecordConfigs = audioManager.getActiveRecordingConfigurations();
             if (activeRecordConfigs.size() > 0)
                 return activeRecordConfigs.get(0).getAudioDevice();
         }
 
         devInfo = null;
-        AudioDeviceInfo[] deviceInfos = mAudioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
+        AudioDeviceInfo[] deviceInfos = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
 
         int priority = -1;
         int bestPriority = -1;
@@ -963,9 +963,9 @@ public class DeviceInfo {
 
     private static AudioDeviceInfo getPrimaryAudioOutputDeviceInfo() {
         AudioDeviceInfo devInfo = null;
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        int audioSessionId = mAudioManager.generateAudioSessionId();
+        int audioSessionId = audioManager.generateAudioSessionId();
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -993,7 +993,7 @@ public class DeviceInfo {
         if (devInfo != null) {
             return devInfo;
         } else {
-            AudioDeviceInfo[] deviceInfos = mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+            AudioDeviceInfo[] deviceInfos = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 
             int priority = -1;
             int bestPriority = -1;
@@ -1064,8 +1064,8 @@ public class DeviceInfo {
         try {
             IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             Intent batteryTemperature = context.registerReceiver(null, ifilter);
-            int value = -1000;
-            float result = -1000;
+            int value = INVALID_BATTERY_TEMPERATURE_VALUE;
+            float result = INVALID_BATTERY_TEMPERATURE_VALUE;
 
             if( batteryTemperature != null ) {
                 // The extra is in tenths of a degree, so 315 becomes 31.5. -1000 is returned when
@@ -1081,7 +1081,7 @@ public class DeviceInfo {
         } catch (Throwable e) {
             Log.e("getTemperatureInCelsius", Log.getStackTraceString(e));
         }
-        return -1000;
+        return INVALID_BATTERY_TEMPERATURE_VALUE;
     }
 
     public static int getPowerSaveMode() {
