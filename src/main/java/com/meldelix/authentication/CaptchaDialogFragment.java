@@ -72,7 +72,7 @@ public class CaptchaDialogFragment extends DialogFragment {
         if (mRelativeLayout == null) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             mRelativeLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_captcha, null);
-            mCaptchaWebView = (WebView) mRelativeLayout.findViewById(R.id.webview_captcha);
+            mCaptchaWebView = mRelativeLayout.findViewById(R.id.webview_captcha);
 
             mCaptchaWebView.setInitialScale(1);
             mCaptchaWebView.getSettings().setLoadWithOverviewMode(true);
@@ -117,7 +117,7 @@ public class CaptchaDialogFragment extends DialogFragment {
         }
 
         // Remove the CaptchaWebView from its parent before destroying it.
-        ViewGroup vg = (ViewGroup) (mCaptchaWebView.getParent());
+        ViewGroup vg = (ViewGroup) mCaptchaWebView.getParent();
         if(vg != null) {
             vg.removeView(mCaptchaWebView);
         }

@@ -103,8 +103,8 @@ public class CaptchaViewController {
         }
 
         @Override
-        public void onReceivedError(WebView ww, int errorCode, String description, String failingUrl) {
-            super.onReceivedError(ww, errorCode, description, failingUrl);
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(view, errorCode, description, failingUrl);
 
             if (!failingUrl.endsWith(FavIconEnding)) {
                 FinishWithNetworkError();
