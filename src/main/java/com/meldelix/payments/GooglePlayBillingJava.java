@@ -252,13 +252,13 @@ public class GooglePlayBillingJava implements Closeable {
                     new ArrayList<QueryProductDetailsParams.Product>();
                 final List<QueryProductDetailsParams.Product> subsProductList =
                     new ArrayList<QueryProductDetailsParams.Product>();
-                for (String product_id : productIdList) {
+                for (String productId : productIdList) {
                     inAppProductList.add(QueryProductDetailsParams.Product.newBuilder()
-                        .setProductId(product_id)
+                        .setProductId(productId)
                         .setProductType(BillingClient.ProductType.INAPP)
                         .build());
                     subsProductList.add(QueryProductDetailsParams.Product.newBuilder()
-                        .setProductId(product_id)
+                        .setProductId(productId)
                         .setProductType(BillingClient.ProductType.SUBS)
                         .build());
                 }
@@ -374,7 +374,7 @@ public class GooglePlayBillingJava implements Closeable {
     }
 
     private static native void skuDetailsResponse(
-            long mCallbackPtr, BillingResult result, List<SkuDetails> productDetailsList);
+            long mCallbackPtr, BillingResult result, List<SkuDetails> skuDetailsList);
 
     /**
      * Queue a function to run on the main thread as its own discrete event, as long as this
@@ -509,7 +509,7 @@ public class GooglePlayBillingJava implements Closeable {
                                                 } else {
                                                     for (ProductDetails productDetails : productDetailsList) {
                                                         if (productDetails.getProductId().equals(productId)) {
-                                                        	BillingFlowParams.ProductDetailsParams.Builder pdp =
+                                                        	BillingFlowParams.ProductDetailsParams.Builder productDetailsParams =
                                                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                                                     .setProductDetails(productDetails);
                                                         	// A subscription cannot be launched without an offer
@@ -525,14 +525,14 @@ public class GooglePlayBillingJava implements Closeable {
                                                                     return;
                                                         		}
                                                         	    // TODO : Manage several offers
-                                                        		pdp.setOfferToken(
+                                                        		productDetailsParams.setOfferToken(
                                                         		    productDetails.getSubscriptionOfferDetails().get(0).getOfferToken());
                                                         	}
                                                             final BillingResult result =
                                                                     mBillingClient.launchBillingFlow(
                                                                             activity,
                                                                             BillingFlowParams.newBuilder()
-                                                                                .setProductDetailsParamsList(Collections.singletonList(pdp.build()))
+                                                                                .setProductDetailsParamsList(Collections.singletonList(productDetailsParams.build()))
                                                                                 .setObfuscatedAccountId(requestId).build());
                                                             launchBillingFlowResult(
                                                                     mCallbackPtr, result);
@@ -582,17 +582,16 @@ public class GooglePlayBillingJava implements Closeable {
     }
 
     /**
-     * Despite the parameter name, each id is queried as both in-app and subscription, and one
-     * merged list is reported.
+     * Each id is queried as both in-app and subscription, and one merged list is reported.
      */
-    public void queryProductDetailsAsync(final List<String> inAppProductIdsList) {
+    public void queryProductDetailsAsync(final List<String> productIdList) {
         queueMainThread(new Runnable() {
             @Override
             public void run() {
                 if (mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
                     .getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     
-                    querySkuDetailsBothTypes(inAppProductIdsList, new SkuDetailsResponseListener() {
+                    querySkuDetailsBothTypes(productIdList, new SkuDetailsResponseListener() {
 
             		    @Override
             		    public void onSkuDetailsResponse(final BillingResult billingResult,
@@ -608,7 +607,7 @@ public class GooglePlayBillingJava implements Closeable {
             	    
                 } else {
 
-                    queryProductDetailsBothTypes(inAppProductIdsList, new ProductDetailsResponseListener() {
+                    queryProductDetailsBothTypes(productIdList, new ProductDetailsResponseListener() {
 
             	        @Override
             	        public void onProductDetailsResponse(
