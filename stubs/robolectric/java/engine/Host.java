@@ -21,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-
 import sibling.TokenProvider;
 
 /**
@@ -75,12 +73,6 @@ public class Host {
      */
     private static void forgetStaticState() {
         ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
-        try {
-            Field aggregator = SsoTokenStoreBridge.class.getDeclaredField("mAggregator");
-            aggregator.setAccessible(true);
-            aggregator.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.setStaticField(SsoTokenStoreBridge.class, "mAggregator", null);
     }
 }
